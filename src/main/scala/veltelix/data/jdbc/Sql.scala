@@ -23,7 +23,9 @@ class Sql protected(val connection: Connection) extends AutoCloseable {
   def prepareStatement(sql: String, params: Seq[Any]): PreparedStatement = {
     val statement = connection.prepareStatement(sql)
     if (!isEmpty(params)) {
-      setParameters(statement, params)
+      try setParameters(statement, params) catch {
+        case e: Throwable => statement.close(); throw e
+      }
     }
     statement
   }
@@ -44,6 +46,11 @@ class Sql protected(val connection: Connection) extends AutoCloseable {
           statement.setNull(i, parameter.sqlType)
         } else {
           statement.setObject(i, inValue, parameter.sqlType)
+        }
+        // An in/out parameter is also registered as an output on a CallableStatement.
+        (parameter, statement) match {
+          case (_: InOutParameter, callable: CallableStatement) => callable.registerOutParameter(i, parameter.sqlType)
+          case _ =>
         }
       // Registering an out parameter needs a CallableStatement. Any other statement type is
       // reported as an SQLException.

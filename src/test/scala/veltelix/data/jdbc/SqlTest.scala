@@ -69,9 +69,13 @@ class SqlTest {
 
   @Test def storedProcedures(): Unit = {
     sql.execute("create alias record for 'veltelix.data.jdbc.SqlTest.record'", Nil)
-    sql.call("{call record(?, ?)}", Seq(sql.newIn(Types.VARCHAR, "p1"), sql.newInOut(Types.INTEGER, 7)))
+    sql.call("{call record(?, ?)}", Seq(sql.newIn(Types.VARCHAR, "p1"), 7))
     sql.call("{? = call record(?, ?)}", Seq(sql.newOut(Types.INTEGER, null), sql.newIn(Types.VARCHAR, "p2"), 8))
-    assertEquals(Seq(Map("NAME" -> "p1", "QTY" -> 7), Map("NAME" -> "p2", "QTY" -> 8)),
+    val statement = sql.connection.prepareCall("{? = call record(?, ?)}")
+    sql.setParameters(statement, Seq(sql.newInOut(Types.INTEGER, 0), sql.newIn(Types.VARCHAR, "p3"), 9))
+    statement.execute()
+    assertEquals(9, statement.getInt(1))
+    assertEquals(Seq(Map("NAME" -> "p1", "QTY" -> 7), Map("NAME" -> "p2", "QTY" -> 8), Map("NAME" -> "p3", "QTY" -> 9)),
       sql.rows("select name, qty from item where id > ? order by id", Seq(5), 0, 0))
   }
 }

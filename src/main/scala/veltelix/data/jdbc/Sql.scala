@@ -83,7 +83,7 @@ class Sql protected(val connection: Connection) extends AutoCloseable {
   def firstRow(sql: String, params: Seq[Any]): Map[String, Any] = {
     val res = rows(sql, params, 1, 1)
     // No matching row yields an empty map rather than an error.
-    if (res.isEmpty) Map.empty[String, String]
+    if (res.isEmpty) Map.empty
     else res.head
   }
 
